@@ -1,0 +1,5 @@
+package com.galberio.graphics;
+
+public interface DiagramLayout {
+	public void apply(Diagram diagram);
+}

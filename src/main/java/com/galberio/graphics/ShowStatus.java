@@ -1,0 +1,7 @@
+package com.galberio.graphics;
+
+public interface ShowStatus {
+    void setStatus(String status);
+
+    void setErrorStatus(String status);
+}
