@@ -1563,6 +1563,7 @@ public class LineSymbol extends Symbol {
 			in.read(connected);
 			for (int i = 0; i < text2.length; i++) {
 				text2[i] = in.readObject(this, "text", StringInfo.class);
+				if (text2[i] != null) textLines = i + 1;
 			}
 			this.symbolType = in.readInt("symbolType", 0);
 			this.symbolLength = in.readInt("symbolLength", 0);

@@ -367,7 +367,7 @@ public class RectSymbol extends Symbol {
 	}
 
 	public boolean selectPoint(int px, int py) {
-		deselectLine();
+		setSelected(true);
 		int compNo = findCompartmentAt(px, py);
 		if (compNo >= 0) {
 			int lineNo = findLineInCompartment(compNo, findLineAt(px, py));

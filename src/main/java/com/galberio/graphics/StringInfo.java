@@ -48,12 +48,12 @@ public class StringInfo {
     static {
         IX_TO_NAME.put(1, "underline");
         IX_TO_NAME.put(2, "text-color");
-        IX_TO_NAME.put(2, "background-color");
+        IX_TO_NAME.put(5, "background-color");
         IX_TO_NAME.put(3, "bold");
         IX_TO_NAME.put(4, "justification");
     }
     private static final int MIN = 1;
-    private static final int MAX = 4;
+    private static final int MAX = 5;
 
     /** The different properties set. */
     private Properties propertyValues = null;

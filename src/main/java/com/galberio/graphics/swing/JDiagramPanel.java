@@ -523,8 +523,13 @@ public class JDiagramPanel extends JPanel implements DiagramView, MouseListener,
 
 	public String showSaveAsDialog(String title, String filterNames, String filterExtensions) {
 		HandleFileChooser saveAs = new HandleFileChooser(null, filterExtensions, filterNames);
+		try {
+			saveAs.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		File file = saveAs.showSaveDialog(this);
-		return file.getAbsolutePath();
+		return file != null ? file.getAbsolutePath() : null;
 	}
 
 	public String showSaveAsDialog(String title, String[] filterNames, String[] filterExtensions) {

@@ -1,0 +1,7 @@
+package com.galberio.util;
+
+/**
+ * A place to keep a call stack, for debugging.
+ */
+public class CallStack {
+}
