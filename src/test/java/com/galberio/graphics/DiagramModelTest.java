@@ -113,6 +113,15 @@ public class DiagramModelTest {
 		}
 	}
 
+	/** Add two rectangles and a line between them. */
+	static LineSymbol connect(Diagram diagram, RectSymbol from, RectSymbol to) {
+		diagram.add(from);
+		diagram.add(to);
+		LineSymbol line = new LineSymbol(from, to);
+		diagram.add(line);
+		return line;
+	}
+
 	private static Point lastPoint(LineSymbol line) {
 		List<Point> points = line.getPoints();
 		return points.get(points.size() - 1);
@@ -157,10 +166,7 @@ public class DiagramModelTest {
 		Diagram diagram = new Diagram("hide");
 		RectSymbol a = new RectSymbol(10, 10);
 		RectSymbol b = new RectSymbol(200, 10);
-		diagram.add(a);
-		diagram.add(b);
-		LineSymbol line = new LineSymbol(a, b);
-		diagram.add(line);
+		LineSymbol line = connect(diagram, a, b);
 		diagram.hide(a);
 		assertFalse(line.isVisible());
 		assertEquals(1, diagram.getNumVisibleSymbols());
@@ -182,12 +188,7 @@ public class DiagramModelTest {
 	@Test
 	public void rectangularLines() {
 		Diagram diagram = new Diagram("lines");
-		RectSymbol a = new RectSymbol(10, 10);
-		RectSymbol b = new RectSymbol(200, 150);
-		diagram.add(a);
-		diagram.add(b);
-		LineSymbol line = new LineSymbol(a, b);
-		diagram.add(line);
+		LineSymbol line = connect(diagram, new RectSymbol(10, 10), new RectSymbol(200, 150));
 		diagram.setRectangularLines(true);
 		List<Point> points = line.getPoints();
 		assertEquals(3, points.size());

@@ -51,10 +51,7 @@ public class DiagramViewTest {
 		other.setCompartments(2);
 		other.setText(0, 0, "Canvas");
 		other.setText(1, 0, "draw()");
-		diagram.add(rect);
-		diagram.add(other);
-		LineSymbol line = new LineSymbol(rect, other);
-		diagram.add(line);
+		LineSymbol line = DiagramModelTest.connect(diagram, rect, other);
 		line.setSymbol(1, LineSymbol.FILLED_DIAMOND);
 		line.setText(1, 0, "shapes");
 		line.setThickness(3);

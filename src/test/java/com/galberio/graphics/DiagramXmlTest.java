@@ -68,12 +68,7 @@ public class DiagramXmlTest {
 		UmlDiagram diagram = new UmlDiagram();
 		diagram.setName("classes");
 		diagram.setSize(600, 400);
-		RectSymbol a = new RectSymbol(10, 20);
-		RectSymbol b = new RectSymbol(300, 200);
-		diagram.add(a);
-		diagram.add(b);
-		LineSymbol line = new LineSymbol(a, b);
-		diagram.add(line);
+		LineSymbol line = DiagramModelTest.connect(diagram, new RectSymbol(10, 20), new RectSymbol(300, 200));
 		line.insertPoint(1, 150, 30);
 		line.setSymbol(0, LineSymbol.DIAMOND);
 		line.setSymbol(1, LineSymbol.TRIANGLE);

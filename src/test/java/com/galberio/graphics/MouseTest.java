@@ -74,10 +74,7 @@ public class MouseTest {
 
 	@Test
 	public void selectAndDrag() {
-		diagram.add(a);
-		diagram.add(b);
-		LineSymbol line = new LineSymbol(a, b);
-		diagram.add(line);
+		LineSymbol line = DiagramModelTest.connect(diagram, a, b);
 		diagram.setDirty(false);
 		Point start = line.getPoints().get(0);
 		diagram.mouseDown(20, 20, Diagram.LEFT_BUTTON);
@@ -93,10 +90,7 @@ public class MouseTest {
 
 	@Test
 	public void dragSegmentInsertsBreakpointThenDragIt() {
-		diagram.add(a);
-		diagram.add(b);
-		LineSymbol line = new LineSymbol(a, b);
-		diagram.add(line);
+		LineSymbol line = DiagramModelTest.connect(diagram, a, b);
 		int y = line.getPointY(0);
 		diagram.mouseDown(150, y, Diagram.LEFT_BUTTON);
 		diagram.mouseMove(151, y + 1);
