@@ -7,7 +7,7 @@ import java.awt.Point;
  *
  */
 class DerivedPos {
-	private Point p;
+	private Point p = new Point();
 	private Symbol connectedToX;
 	private Symbol connectedToY;
 	private float atX = 0;

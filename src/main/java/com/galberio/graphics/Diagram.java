@@ -606,6 +606,7 @@ public class Diagram implements ShowStatus, DynamicParent2 {
 	public void clear() {
 		// iterate over a copy of the symbol list
 		ArrayList<Symbol> tmp = new ArrayList<Symbol>(symbols.getStatic());
+		clearSelection();
 		for (Symbol sym : tmp) {
 			sym.setDiagram(null);
 		}
@@ -840,7 +841,7 @@ public class Diagram implements ShowStatus, DynamicParent2 {
 	// REPAINTING
 	
 	public void waitRepaint() {
-		needsRepaint = false;
+		if (waitRepaint == 0) needsRepaint = false;
 		waitRepaint++;
 	}
 	public void continueRepaint() {
@@ -993,7 +994,7 @@ public class Diagram implements ShowStatus, DynamicParent2 {
         Font[] availableFonts = 
             GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts();
         for (int i=0; i < availableFonts.length; i++) {
-            if (availableFonts[i].getName().startsWith("dialog")) {
+            if (availableFonts[i].getName().equalsIgnoreCase("dialog.plain")) {
                 return availableFonts[i];
             }
         }

@@ -220,10 +220,13 @@ public class LineSymbol extends Symbol {
 
 	private int countReflexiveLines(Symbol from) {
 		Diagram diagram = from.getDiagram();
+		int count = 0;
 		if (diagram != null) {
-			return diagram.findAllConnectedLines(from).size();
+			for (LineSymbol line : diagram.findAllConnectedLines(from)) {
+				if (line.getEnd(0) == from && line.getEnd(1) == from) count++;
+			}
 		}
-		return 0;
+		return count;
 	}
 
 	public LineSymbol(int inpX1, int inpY1, int inpX2, int inpY2) {
@@ -537,11 +540,11 @@ public class LineSymbol extends Symbol {
 			if (endBounds != null) {
 				if (endBounds.x < left)
 					left = endBounds.x;
-				else if (endBounds.x + endBounds.width > right)
+				if (endBounds.x + endBounds.width > right)
 					right = endBounds.x + endBounds.width;
 				if (endBounds.y < top)
 					top = endBounds.y;
-				else if (endBounds.y + endBounds.height > bottom)
+				if (endBounds.y + endBounds.height > bottom)
 					bottom = endBounds.y + endBounds.height;
 			}
 		}
@@ -1263,6 +1266,7 @@ public class LineSymbol extends Symbol {
 					textLines = no + 1;
 				}
 			} else {
+				text2[no] = null;
 				if (no + 1 == textLines) {
 					textLines--;
 				}
@@ -1419,7 +1423,7 @@ public class LineSymbol extends Symbol {
 				StringInfo info = text2[lineNo];
 				if (info == null) {
 					log.error(this + " drawText: lineNo=" + lineNo + ", info=null");
-					return;
+					continue;
 				}
 				Rectangle rect = new Rectangle();
 				rect.x = x + dx;
@@ -1455,6 +1459,7 @@ public class LineSymbol extends Symbol {
 			if (textLines > 0) {
 				w = 0;
 				for (int i = 0; i < textLines; i++) {
+					if (text2[i] == null) continue;
 					int lineWidth = painter.getStringWidth(getText(i));
 					if (lineWidth > w) w = lineWidth;
 				}

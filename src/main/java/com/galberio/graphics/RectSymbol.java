@@ -612,7 +612,8 @@ public class RectSymbol extends Symbol {
 
 		@Override
 		protected String getString() {
-			return prop.get();
+			String s = prop.get();
+			return (s != null) ? s : "";
 		}
 
 		@Override
@@ -760,7 +761,8 @@ public class RectSymbol extends Symbol {
 
 		@Override
 		public String getText() {
-			return prop.get();
+			String s = prop.get();
+			return (s != null) ? s : "";
 		}
 
 		@Override

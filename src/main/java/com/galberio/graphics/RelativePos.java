@@ -40,7 +40,7 @@ public class RelativePos implements SymbolParent {
     private float atY = 0F;
 
     /** The position relative to the referenced symbols. */
-    private DynamicPoint p = new DynamicPoint(parent, "relativePos");
+    private DynamicPoint p = new DynamicPoint(this, "relativePos");
 
     public RelativePos() {
     }

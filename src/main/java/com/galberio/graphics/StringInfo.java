@@ -51,9 +51,11 @@ public class StringInfo {
         IX_TO_NAME.put(5, "background-color");
         IX_TO_NAME.put(3, "bold");
         IX_TO_NAME.put(4, "justification");
+        IX_TO_NAME.put(6, "italic");
+        IX_TO_NAME.put(7, "border-color");
     }
     private static final int MIN = 1;
-    private static final int MAX = 5;
+    private static final int MAX = 7;
 
     /** The different properties set. */
     private Properties propertyValues = null;

@@ -41,7 +41,7 @@ public abstract class Symbol implements Cloneable, SymbolParent {
 
     public class RightEdge implements GetProperty<Point> {
         public Point get() {
-            return new Point(getX() + getW(), getY());
+            return new Point(getX() + getW(), getCenterY());
         }
     }
 

@@ -154,14 +154,14 @@ public class TreeLayout implements DiagramLayout {
 					Node child = children.get(0);
 					int rectY = child.rect.getY() + (child.rect.getH() - rect.getH())/2;
 					if (log.isDebugEnabled())log.debug(this +": child.y="+child.rect.getY() + " h="+child.rect.getH());
-					rect.setY(rectY);
+					rect.setY(Math.max(rectY, top));
 				} else {
 					Node first = children.get(0);
 					Node last = children.get(children.size()-1);
 					int rectY = (first.rect.getY() + (last.rect.getY() + last.rect.getH() - rect.getH()))/2;
 					if (log.isDebugEnabled())log.debug(this +": first.y="+first.rect.getY() + " h="+first.rect.getH()+
 							", last.y="+last.rect.getY() + " h="+last.rect.getH());
-					rect.setY(rectY);
+					rect.setY(Math.max(rectY, top));
 				}
 			}
 		}

@@ -217,6 +217,18 @@ public class DiagramModelTest {
 		assertEquals(new Point(childX, 10), first.getLocation());
 		assertEquals(new Point(childX, 10 + first.getH() + 10), second.getLocation());
 		assertEquals(new Point(10, (first.getY() + second.getY() + second.getH() - root.getH()) / 2), root.getLocation());
+
+		Diagram tall = new Diagram("tall");
+		RectSymbol above = new RectSymbol(0, 0);
+		RectSymbol parent = new RectSymbol(0, 0, 80, 200);
+		RectSymbol child = new RectSymbol(0, 0);
+		tall.add(above);
+		tall.add(parent);
+		tall.add(child);
+		tall.add(new LineSymbol(child, parent));
+		new TreeLayout().apply(tall);
+		assertEquals("a parent taller than its child stays below the tree above", above.getY() + above.getH() + 10,
+				parent.getY());
 	}
 
 	@Test
@@ -280,6 +292,10 @@ public class DiagramModelTest {
 		line.attachEndTo(1, null);
 		leader.move(5, 0);
 		assertEquals(55, line.getPointX(1));
+
+		DerivedPos free = new DerivedPos();
+		free.moveTo(5, 7);
+		assertEquals(new Point(5, 7), free.getPos());
 	}
 
 	@Test

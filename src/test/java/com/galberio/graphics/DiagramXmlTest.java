@@ -1,6 +1,7 @@
 package com.galberio.graphics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -75,6 +76,10 @@ public class DiagramXmlTest {
 		line.setText(1, 0, "role");
 		line.setPropertyColor(1, 0, StringInfo.TEXT_COLOR, Color.red);
 		line.setProperty(1, 0, StringInfo.UNDERLINE, true);
+		line.setPropertyColor(1, 0, StringInfo.BORDER_COLOR, Color.blue);
+		line.setText(1, 1, "1..*");
+		line.setText(1, 1, null);
+		line.setProperty(1, 0, StringInfo.ITALIC, true);
 		line.setDashed(true);
 		diagram.setRectangularLines(true);
 
@@ -94,6 +99,9 @@ public class DiagramXmlTest {
 		assertEquals("role", line2.getText(1, 0));
 		assertEquals("end symbols and texts", line.getText(), line2.getText());
 		assertEquals(Color.red, line2.getPropertyColor(1, 0, StringInfo.TEXT_COLOR));
+		assertEquals(Color.blue, line2.getPropertyColor(1, 0, StringInfo.BORDER_COLOR));
+		assertNull("cleared end text not saved", line2.getText(1, 1));
+		assertTrue("italic read and saved again", save(loaded).contains("italic=\"true\""));
 		assertEquals(3, line2.getNumPoints());
 		for (int i = 0; i < 3; i++) {
 			assertEquals(line.getPoint(i), line2.getPoint(i));

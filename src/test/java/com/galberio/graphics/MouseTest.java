@@ -179,5 +179,11 @@ public class MouseTest {
 		diagram.endTyping();
 		assertEquals("round", comment.get());
 		assertEquals("round", symbol.getText(0, 1));
+
+		comment.set(null);
+		assertEquals("a string with no value", "", symbol.getText(0, 1));
+		click(x, commentY);
+		click(x, commentY);
+		assertEquals("", diagram.getTypeFieldText());
 	}
 }

@@ -197,7 +197,7 @@ public class JDiagramPanel extends JPanel implements DiagramView, MouseListener,
 			graphics.setStroke(DASHED);
 		}
 		if(thickness>0) {
-			orgStroke = graphics.getStroke();
+			if(orgStroke==null) orgStroke = graphics.getStroke();
 			graphics.setStroke(new BasicStroke(thickness));
 		}
 		graphics.drawLine(x1, y1, x2, y2);
@@ -498,7 +498,7 @@ public class JDiagramPanel extends JPanel implements DiagramView, MouseListener,
 	}
 
 	public String showInputDialog(String title, String text, String initialValue) {
-		return (String)JOptionPane.showInputDialog(this, text, title, JOptionPane.QUESTION_MESSAGE);
+		return (String)JOptionPane.showInputDialog(this, text, title, JOptionPane.QUESTION_MESSAGE, null, null, initialValue);
 	}
 
 	public void showErrorDialog(String title, String message) {
