@@ -497,7 +497,7 @@ public class Diagram implements ShowStatus, DynamicParent2 {
 			else symbols.add(sym);
 		}
 		else {
-			if (sym.getOrder() == 1) symbols.add(sym);
+			if (sym.getOrder() == Symbol.BACK) symbols.add(sym);
 			else symbols.add(0,sym);
 		}
 		
@@ -909,10 +909,10 @@ public class Diagram implements ShowStatus, DynamicParent2 {
     		List<Symbol> list = symbols.getStatic();
     		Symbol[] tmp = list.toArray(new Symbol[list.size()]);
       	 	for (int i=tmp.length-1; i >= 0; i--) {
-            	if (tmp[i].getOrder() != 1) startSymbol(tmp[i],view);
+            	if (tmp[i].getOrder() != Symbol.BACK) startSymbol(tmp[i],view);
             }
       	 	for (int i=0; i < tmp.length; i++) {
-            	if (tmp[i].getOrder() == 1) startSymbol(tmp[i],view);
+            	if (tmp[i].getOrder() == Symbol.BACK) startSymbol(tmp[i],view);
             }
     	}
     	finally {
@@ -1168,7 +1168,7 @@ public class Diagram implements ShowStatus, DynamicParent2 {
 	/** Starts dragging a rectangle symbol.
 	 * Subclasses can override this method to change the behaviour. */
 	protected void dragRect(RectSymbol sym,int x,int y) {
-		new DragSymbol(this,sym,x,y,0);
+		new DragSymbol(this,sym,x,y,DragSymbol.FREELY);
 	}
 
 	protected void dragLine(LineSymbol line,int x,int y) {

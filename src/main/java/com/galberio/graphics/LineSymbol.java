@@ -338,7 +338,7 @@ public class LineSymbol extends Symbol {
 	}
 
 	public int getOrder() {
-		return 1;
+		return BACK;
 	}
 
 	public void setText(int endNo, int lineNo, String text) {
@@ -1084,12 +1084,12 @@ public class LineSymbol extends Symbol {
 
 	public int getCenterX() {
 		int[] segment = findLongestSegment();
-		return (segment[0] + segment[2]) / 2;
+		return (segment[X1] + segment[X2]) / 2;
 	}
 
 	public int getCenterY() {
 		int[] segment = findLongestSegment();
-		return (segment[1] + segment[3]) / 2;
+		return (segment[Y1] + segment[Y2]) / 2;
 	}
 
 	/**
@@ -1110,10 +1110,10 @@ public class LineSymbol extends Symbol {
 			double dist_2_p = Point2D.distanceSq(pos1.getX(), pos1.getY(), pos2.getX(), pos2.getY());
 			if (dist_2_p > dist_1_2) {
 				longestSegment = segment;
-				rect[0] = pos1.x;
-				rect[1] = pos1.y;
-				rect[2] = pos2.x;
-				rect[3] = pos2.y;
+				rect[X1] = pos1.x;
+				rect[Y1] = pos1.y;
+				rect[X2] = pos2.x;
+				rect[Y2] = pos2.y;
 				dist_1_2 = dist_2_p;
 			}
 		}
@@ -1158,8 +1158,8 @@ public class LineSymbol extends Symbol {
 			int[] segment = parent.findLongestSegment();
 			bounds.width = painter.getStringWidth(text);
 			bounds.height = painter.getFontHeight();
-			bounds.x = (segment[0] + segment[2]) / 2 + textX - bounds.width / 2;
-			bounds.y = (segment[1] + segment[3]) / 2 + textY - bounds.height;
+			bounds.x = (segment[X1] + segment[X2]) / 2 + textX - bounds.width / 2;
+			bounds.y = (segment[Y1] + segment[Y2]) / 2 + textY - bounds.height;
 		}
 
 		void draw(DiagramView painter) {
@@ -1288,7 +1288,7 @@ public class LineSymbol extends Symbol {
 		private String getText() {
 			StringBuffer buf = new StringBuffer();
 			if (endNo == 1) {
-				if (symbolType == TRIANGLE) {
+				if (symbolType == POLYGON) {
 					buf.append("<>");
 				} else if (symbolType == LineEnd.POLYLINE) {
 					buf.append(">");
@@ -1309,7 +1309,7 @@ public class LineSymbol extends Symbol {
 				}
 			} else if (sym != null) buf.append(sym.getText());
 			if (endNo == 0) {
-				if (symbolType == TRIANGLE) {
+				if (symbolType == POLYGON) {
 					buf.append("<>");
 				} else if (symbolType == LineEnd.POLYLINE) {
 					buf.append("<");
