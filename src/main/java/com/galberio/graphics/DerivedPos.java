@@ -36,7 +36,7 @@ class DerivedPos {
 		} else if (connectedToX instanceof LineSymbol) {
 			return connectedToX.getCenterX();
 		} else if (connectedToX instanceof RectSymbol) {
-			return connectedToX.getX() + (int)(((RectSymbol)connectedToX).getW() * atX);
+			return connectedToX.getX() + (int)(connectedToX.getW() * atX);
 		} else return connectedToX.getX();
 	}
 
@@ -46,7 +46,7 @@ class DerivedPos {
 		} else if (connectedToY instanceof LineSymbol) {
 			return connectedToY.getCenterY();
 		} else if (connectedToY instanceof RectSymbol) {
-			return connectedToY.getY() + (int)(((RectSymbol)connectedToY).getH() * atY);
+			return connectedToY.getY() + (int)(connectedToY.getH() * atY);
 		} else return connectedToY.getY();
 	}
 
@@ -92,7 +92,6 @@ class DerivedPos {
 		if (edge == SideOfRect.ABOVE || edge == SideOfRect.BELOW || edge == SideOfRect.ALL) {
 			connectedToX = sym;
 			if (sym instanceof RectSymbol) {
-				RectSymbol rect = (RectSymbol)sym;
 				atX =  (float)(p.x - sym.getX()) / sym.getW();
 				if (atX < 0) atX = 0; else if (atX > 1) atX = 1;
 			}
@@ -101,7 +100,6 @@ class DerivedPos {
 		if (edge == SideOfRect.LEFT  || edge == SideOfRect.RIGHT || edge == SideOfRect.ALL) {
 			connectedToY = sym;
 			if (sym instanceof RectSymbol) {
-				RectSymbol rect = (RectSymbol)sym;
 				atY =  (float)(p.y - sym.getY()) / sym.getH();
 				if (atY < 0) atY = 0; else if (atY > 1) atY = 1;
 			}

@@ -822,8 +822,7 @@ public class Diagram implements ShowStatus, DynamicParent2 {
 				DataView dataView = (DataView)sym;
 				for (Object obj : dataView.getData()) {
 					if (obj instanceof Data) {
-						Data symData = (Data)obj;
-						Object o = symData;
+						Object o = obj;
 						while (o != null) {
 							if (o == data) {
 								syms.add(sym);

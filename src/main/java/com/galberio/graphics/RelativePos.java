@@ -96,8 +96,7 @@ public class RelativePos implements SymbolParent {
      * @return The absolute x coordinate.
      */
     public int getX() {
-        int x = p.getX() + transX();
-        return x;
+        return p.getX() + transX();
     }
 
     /**
@@ -106,8 +105,7 @@ public class RelativePos implements SymbolParent {
      * @return The absolute y coordinate.
      */
     public int getY() {
-        int y = p.getY() + transY();
-        return y;
+        return p.getY() + transY();
     }
 
     /**
@@ -118,8 +116,7 @@ public class RelativePos implements SymbolParent {
      * @see #getY()
      */
     public Point getPos() {
-        Point p = new Point(getX(), getY());
-        return p;
+        return new Point(getX(), getY());
     }
 
     /**

@@ -138,12 +138,9 @@ public class TreeLayout implements DiagramLayout {
 		 * Adjust the Y position for the whole underlaying tree
 		 */
 		public void setY(int top) {
-			@SuppressWarnings("unused")
-			int bottom = top;
 			int y = top;
 			for (Node child : children) {
 				child.setY(y);
-				bottom = y + child.rect.getH();
 				y += child.calculateHeight() + verticalMarigin;
 			}
 			if (rect != null) {

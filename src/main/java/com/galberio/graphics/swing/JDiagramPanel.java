@@ -260,9 +260,8 @@ public class JDiagramPanel extends JPanel implements DiagramView, MouseListener,
 		if(!bold && !italic) {
 			return null;
 		} else {
-			Font orgFont = graphicsFont;
 			int style = (bold?Font.BOLD:0) | (italic?Font.ITALIC:0); 
-			return new Font(orgFont.getName(), style, orgFont.getSize());
+			return new Font(graphicsFont.getName(), style, graphicsFont.getSize());
 		}
 	}
 	
@@ -295,8 +294,7 @@ public class JDiagramPanel extends JPanel implements DiagramView, MouseListener,
 			return 0;
 		}
 		FontMetrics metrics = getFontMetrics(graphicsFont);
-		int width = metrics.stringWidth(s);
-		return width;
+		return metrics.stringWidth(s);
 	}
 
 	public int getStringWidth(StringInfo info) {
@@ -308,8 +306,7 @@ public class JDiagramPanel extends JPanel implements DiagramView, MouseListener,
 			font = graphicsFont;
 		}
 		FontMetrics metrics = getFontMetrics(font);
-		int width = metrics.stringWidth(info.getString());
-		return width;
+		return metrics.stringWidth(info.getString());
 	}
 
 	public void update(Graphics panelGraphics) {
@@ -339,7 +336,7 @@ public class JDiagramPanel extends JPanel implements DiagramView, MouseListener,
 		if(image==null) {
 			image = new BufferedImage(visibleRect.width, visibleRect.height, BufferedImage.TYPE_3BYTE_BGR);
 		}
-		Graphics2D g = (Graphics2D)image.createGraphics();
+		Graphics2D g = image.createGraphics();
 		
 		panelGraphics.getClipBounds(clip);
 		g.setClip(clip.x-visibleRect.x, clip.y-visibleRect.y, clip.width, clip.height);
@@ -548,7 +545,7 @@ public class JDiagramPanel extends JPanel implements DiagramView, MouseListener,
 		}
 		Rectangle size = new Rectangle(0, 0, bounds.x+bounds.width+1, bounds.y+bounds.height+1);
 		BufferedImage buffer = new BufferedImage(size.width, size.height, BufferedImage.TYPE_3BYTE_BGR);
-		Graphics2D g = (Graphics2D)buffer.createGraphics();
+		Graphics2D g = buffer.createGraphics();
 		
 		g.setColor(Color.white);
 		g.fillRect(0, 0, size.width, size.height);

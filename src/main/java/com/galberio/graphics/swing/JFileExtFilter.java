@@ -23,9 +23,9 @@ public class JFileExtFilter extends FileFilter {
 
     public JFileExtFilter addExtension(String ext) {
     	if(ignoreCase) {
-    		extensions.add( new String("." + ext.toUpperCase() ) );
+    		extensions.add("." + ext.toUpperCase());
     	} else {
-    		extensions.add( new String("." + ext ) );
+    		extensions.add("." + ext);
     	}
     	return this;
     }
