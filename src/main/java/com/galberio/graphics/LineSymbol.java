@@ -354,21 +354,21 @@ public class LineSymbol extends Symbol {
 	 * Set a boolean property of the line <code>endNo</code> <code>lineNo</code>.
 	 */
 	public void setProperty(int endNo, int lineNo, String prop, boolean value) {
-		if (end[endNo].text2[lineNo] != null) {
-			end[endNo].text2[lineNo].setProperty(prop, value);
+		if (end[endNo].texts[lineNo] != null) {
+			end[endNo].texts[lineNo].setProperty(prop, value);
 			makeDirty();
 		}
 	}
 
 	public void setPropertyColor(int endNo, int lineNo, String prop, Color value) {
-		if (end[endNo].text2[lineNo] != null) {
-			end[endNo].text2[lineNo].setPropertyColor(prop, value);
+		if (end[endNo].texts[lineNo] != null) {
+			end[endNo].texts[lineNo].setPropertyColor(prop, value);
 			makeDirty();
 		}
 	}
 
 	public Color getPropertyColor(int endNo, int lineNo, String prop) {
-		return end[endNo].text2[lineNo].getPropertyColor(prop);
+		return end[endNo].texts[lineNo].getPropertyColor(prop);
 	}
 
 	public void setDashed(boolean dashed) {
@@ -1194,7 +1194,7 @@ public class LineSymbol extends Symbol {
 		private transient int dx, dy;
 		private transient int lineHeight = -1;
 		private transient SideOfRect pos = SideOfRect.FREE;
-		private StringInfo[] text2 = new StringInfo[4];
+		private StringInfo[] texts = new StringInfo[4];
 		private int textLines = 0;
 		private DynamicTransientInt selectedLine = new DynamicTransientInt(this, "selectedLine",
 				-1);
@@ -1257,16 +1257,16 @@ public class LineSymbol extends Symbol {
 
 		void setText(int no, String s) {
 			if (s != null) {
-				if (text2[no] == null) {
-					text2[no] = new StringInfo(s);
+				if (texts[no] == null) {
+					texts[no] = new StringInfo(s);
 				} else {
-					text2[no].setString(s);
+					texts[no].setString(s);
 				}
 				if (no >= textLines) {
 					textLines = no + 1;
 				}
 			} else {
-				text2[no] = null;
+				texts[no] = null;
 				if (no + 1 == textLines) {
 					textLines--;
 				}
@@ -1276,10 +1276,10 @@ public class LineSymbol extends Symbol {
 		String getText(int no) {
 			if (no >= textLines)
 				return null;
-			else if (text2[no] == null)
+			else if (texts[no] == null)
 				return null;
 			else
-				return text2[no].getString();
+				return texts[no].getString();
 		}
 
 		/**
@@ -1296,9 +1296,9 @@ public class LineSymbol extends Symbol {
 					buf.append("<*>");
 				}
 			}
-			for (int i = 0; i < text2.length; i++) {
-				if (text2[i] != null) {
-					buf.append(text2[i].getString()).append(" ");
+			for (int i = 0; i < texts.length; i++) {
+				if (texts[i] != null) {
+					buf.append(texts[i].getString()).append(" ");
 				}
 			}
 			Symbol sym = getConnectedTo();
@@ -1420,7 +1420,7 @@ public class LineSymbol extends Symbol {
 
 		private void drawText(DiagramView painter) {
 			for (int lineNo = 0; lineNo < textLines; lineNo++) {
-				StringInfo info = text2[lineNo];
+				StringInfo info = texts[lineNo];
 				if (info == null) {
 					log.error(this + " drawText: lineNo=" + lineNo + ", info=null");
 					continue;
@@ -1459,7 +1459,7 @@ public class LineSymbol extends Symbol {
 			if (textLines > 0) {
 				w = 0;
 				for (int i = 0; i < textLines; i++) {
-					if (text2[i] == null) continue;
+					if (texts[i] == null) continue;
 					int lineWidth = painter.getStringWidth(getText(i));
 					if (lineWidth > w) w = lineWidth;
 				}
@@ -1553,7 +1553,7 @@ public class LineSymbol extends Symbol {
 			out.writeInt("w", w, 0);
 			out.writeInt("h", h, 0);
 			out.write(connected);
-			for (StringInfo obj : text2) {
+			for (StringInfo obj : texts) {
 				if (obj != null) out.writeObject("text", obj);
 			}
 			out.writeInt("symbolType", symbolType, 0);
@@ -1566,9 +1566,9 @@ public class LineSymbol extends Symbol {
 			this.w = in.readInt("w", 0);
 			this.h = in.readInt("h", 0);
 			in.read(connected);
-			for (int i = 0; i < text2.length; i++) {
-				text2[i] = in.readObject(this, "text", StringInfo.class);
-				if (text2[i] != null) textLines = i + 1;
+			for (int i = 0; i < texts.length; i++) {
+				texts[i] = in.readObject(this, "text", StringInfo.class);
+				if (texts[i] != null) textLines = i + 1;
 			}
 			this.symbolType = in.readInt("symbolType", 0);
 			this.symbolLength = in.readInt("symbolLength", 0);
